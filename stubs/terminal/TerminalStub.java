@@ -45,6 +45,7 @@ public class TerminalStub {
     }
 
     private final ServerSocket server;
+    private Thread thread;
     private final Map<String, Entry> journal = new HashMap<>();
     private final List<Long> batch = new ArrayList<>();
     private final Random random = new Random();
@@ -58,9 +59,9 @@ public class TerminalStub {
 
     public static TerminalStub start() throws IOException {
         TerminalStub stub = new TerminalStub();
-        Thread thread = new Thread(stub::serve, "terminal-stub");
-        thread.setDaemon(true);
-        thread.start();
+        stub.thread = new Thread(stub::serve, "terminal-stub");
+        stub.thread.setDaemon(true);
+        stub.thread.start();
         return stub;
     }
 
@@ -70,8 +71,10 @@ public class TerminalStub {
         stub.serve();
     }
 
-    public void close() throws IOException {
+    /** Stops listening. The port is free once the serving thread has left accept, so wait for it. */
+    public void close() throws IOException, InterruptedException {
         server.close();
+        thread.join();
     }
 
     private void serve() {
