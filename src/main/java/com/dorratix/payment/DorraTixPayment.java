@@ -89,7 +89,7 @@ public class DorraTixPayment implements Runnable {
 	// возврат средств
 	public boolean ReturnPaymentByPaymentCard(String cardNumber, String pay, String number, String refNumber, String authCode) {
 		Logger.out("ReturnPaymentByPaymentCard_Java");
-		Logger.out("cardN = " + cardNumber + "\nSumma = " + pay + "\ncheck = " + number + "\nrrn = " + refNumber + "\nacode = " + authCode);
+		Logger.out("Summa = " + pay + "\ncheck = " + number + "\nrrn = " + refNumber);
 		if (!_azurFunc.ReturnPaymentByPaymentCard(cardNumber, Double.valueOf(pay), number, refNumber, authCode)) return false;
 		SendEventViaJni(_azurFunc.getStringResult());
 		return true;
@@ -98,7 +98,7 @@ public class DorraTixPayment implements Runnable {
 	// отменить платеж
 	public boolean CancelPaymentByPaymentCard(String cardNumber, String pay, String number, String refNumber, String authCode) {
 		Logger.out("CancelPaymentByPaymentCard_Java");
-		Logger.out("cardN = " + cardNumber + "\nSumma = " + pay + "\ncheck = " + number + "\nrrn = " + refNumber + "\nacode = " + authCode);
+		Logger.out("Summa = " + pay + "\ncheck = " + number + "\nrrn = " + refNumber);
 		if (!_azurFunc.CancelPaymentByPaymentCard(cardNumber, Double.valueOf(pay), number, refNumber, authCode)) return false;
 		SendEventViaJni(_azurFunc.getStringResult());
 		return true;

@@ -292,6 +292,7 @@ public class DorraTixPaymentFunctions {
 
                 return true;
             } catch (Exception ex) {
+                try { _disconnect(); } catch (Exception e) {}
                 return retError(ex.getMessage());
             }
         }
@@ -388,6 +389,7 @@ public class DorraTixPaymentFunctions {
 
                 return true;
             } catch (Exception ex) {
+                try { _disconnect(); } catch (Exception e) {}
                 return retError(ex.getMessage());
             }
         }
@@ -476,6 +478,7 @@ public class DorraTixPaymentFunctions {
 
                 return true;
             } catch (Exception ex) {
+                try { _disconnect(); } catch (Exception e) {}
                 return retError(ex.getMessage());
             }
         }
@@ -539,6 +542,7 @@ public class DorraTixPaymentFunctions {
                 return true;
             }
             catch (Exception ex) {
+                try { _disconnect(); } catch (Exception e) {}
                 return retError(ex.getMessage());
             }
         }

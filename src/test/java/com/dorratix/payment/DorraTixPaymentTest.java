@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.After;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import terminal.TerminalStub;
 
@@ -116,6 +118,29 @@ public class DorraTixPaymentTest {
         String[] cancel = onlyEvent();
         assertEquals("19", cancel[1]);
         assertTrue(cancel[4].startsWith(" VOID\r\nAMOUNT 150.50\r\nRRN " + cancel[2]));
+    }
+
+    @Test
+    public void refundAndCancelLogNoCardNumber() throws Exception {
+        Field debug = Logger.class.getDeclaredField("_debug_");
+        debug.setAccessible(true);
+        debug.set(null, true);
+        try {
+            payment.ReturnPaymentByPaymentCard("4276380012345678", "150.50", "18", "000000000000", "987654");
+            assertFalse(log().contains("4276380012345678") || log().contains("987654"));
+            payment.CancelPaymentByPaymentCard("4276380012345678", "150.50", "19", "000000000000", "987654");
+            assertFalse(log().contains("4276380012345678"));
+        } finally {
+            debug.set(null, false);
+        }
+    }
+
+    private static String log() {
+        StringBuilder log = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DorraTixPaymentJava")) {
+            log.append(item.msg).append('\n');
+        }
+        return log.toString();
     }
 
     @Test
