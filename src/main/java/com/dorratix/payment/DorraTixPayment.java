@@ -154,9 +154,9 @@ public class DorraTixPayment implements Runnable {
 	/**
 	 * Returns "" for an index past the end.
 	 */
-	String getFromString(String str[], int iter) {
-		if (str.length <= iter) return "";
-		return str[iter];
+	String getFromString(String str[], int index) {
+		if (str.length <= index) return "";
+		return str[index];
 	}
 	
 	void SendEventViaJni(String code) {

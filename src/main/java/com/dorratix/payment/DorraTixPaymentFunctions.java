@@ -52,17 +52,17 @@ public class DorraTixPaymentFunctions {
 
     /**
      * Получить массив стоковых результатов
-     * @param _result позиция в массиве результатов
+     * @param _index позиция в массиве результатов
      */
-    String getStringResult(int _result) {
+    String getStringResult(int _index) {
 
         if (_strResult == null) {
             return "";
         }
 
         // An index past the end gives "", the same as a call made before any result exists.
-        if (_result < _strResult.length) {
-            return _strResult[_result];
+        if (_index < _strResult.length) {
+            return _strResult[_index];
         }
         return "";
     }
@@ -86,14 +86,14 @@ public class DorraTixPaymentFunctions {
      * Получить массив числовых результатов
      * @return результат
      */
-    long getLongResult(int _result) {
+    long getLongResult(int _index) {
 
         if (_longResult == null) {
             return 0;
         }
 
-        if (_result < _longResult.length) {
-            return _longResult[_result];
+        if (_index < _longResult.length) {
+            return _longResult[_index];
         }
         return 0;
     }
@@ -654,24 +654,24 @@ public class DorraTixPaymentFunctions {
             byte[] _data = _read(_length);
             // The payload is decoded with the platform default charset, the same one write uses
             // for encoding.
-            String _charset = new String(_data);
+            String _text = new String(_data);
 
-            Logger.splitLog("Получен пакет. Длина: "+ Integer.toString(_length) + ".\n" + _charset +
+            Logger.splitLog("Получен пакет. Длина: "+ Integer.toString(_length) + ".\n" + _text +
                     "\nHex data: \n" +
                     DorraTixPaymentFunctions.toHexString(_header) +
                     DorraTixPaymentFunctions.toHexString(_dataLength) +
                     DorraTixPaymentFunctions.toHexString(_data));
 
-            JSONObject _json = new JSONObject(_charset);
+            JSONObject _json = new JSONObject(_text);
 
             return _json;
         }
 
         public void write(JSONObject _json) throws Exception {
-            String _charset = _json.toString();
+            String _text = _json.toString();
 
-            byte[] _dataLength = ByteBuffer.allocate(4).putInt(_charset.length()).array();
-            byte[] _data = _charset.getBytes(Charset.defaultCharset());
+            byte[] _dataLength = ByteBuffer.allocate(4).putInt(_text.length()).array();
+            byte[] _data = _text.getBytes(Charset.defaultCharset());
 
             ByteArrayOutputStream _out = new ByteArrayOutputStream();
             _out.write(Signature);
@@ -680,7 +680,7 @@ public class DorraTixPaymentFunctions {
 
             _write(_out.toByteArray());
 
-            Logger.splitLog("Передан пакет. Длина: "+ Integer.toString(_charset.length()) + ".\n" + _charset +
+            Logger.splitLog("Передан пакет. Длина: "+ Integer.toString(_text.length()) + ".\n" + _text +
                     "\nHex data: \n" + DorraTixPaymentFunctions.toHexString(_out.toByteArray()));
         }
 
