@@ -381,8 +381,6 @@ public class DorraTixPaymentFunctions {
                 _strResult[3] = getJsonString( _recData,"authorization_id");
                 if(_strResult[3].isEmpty()) _strResult[3] = _noAuthId;
 
-                _strResult[4] = "";
-
                 _strResult[4] = _makeSlip(_recData);
 
                 Logger.out("Слип:\n" + _strResult[4]);
@@ -529,7 +527,6 @@ public class DorraTixPaymentFunctions {
                 // On success, slot 0 holds only the slip. The pan, rrn and authorization slots do
                 // not apply here.
                 _strResult = new String[1];
-                String _approve = getJsonString(_data,"approve");
 
                 if (!PaymentTest.process(_data)) {
                     _error = PaymentTest.error();
@@ -845,7 +842,7 @@ public class DorraTixPaymentFunctions {
                 return "";
 
             if (isolated)
-                _line += "" + RN;
+                _line += RN;
 
             if (input) {
                 // Add newline before underline.
@@ -977,8 +974,7 @@ public class DorraTixPaymentFunctions {
             _error = error;
         } else {
             // Messages without Cyrillic text are replaced with a generic one
-            error = "Внутренняя ошибка";
-            _error = error;
+            _error = "Внутренняя ошибка";
         }
 
         return false;
@@ -990,8 +986,7 @@ public class DorraTixPaymentFunctions {
     private Boolean retInternalError(String error) {
         Logger.out("retInternalError: " + error);
 
-        error = "Внутренняя ошибка";
-        _error = error;
+        _error = "Внутренняя ошибка";
 
         return false;
     }
