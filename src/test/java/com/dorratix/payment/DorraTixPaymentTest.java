@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import terminal.TerminalStub;
 
-/** Each job through DorraTixPayment as the host joins it, against the terminal stand-in. */
+/** Each operation through DorraTixPayment as the host calls it, against the terminal stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DorraTixPaymentTest {
     private static final String DASHES = "\r\n--------------------------------\r\n\r\n";
